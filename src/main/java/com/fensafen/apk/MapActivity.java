@@ -388,8 +388,8 @@ public class MapActivity extends AppCompatActivity {
 
     /**
      * Chooses the layout for the Beaufort dialog from the highest wind speed. The bands are
-     * half-open, so 4.0 falls in the third band and not the second. Only the first seven bands set
-     * bfImageDialog; from 28 upward it keeps whatever it held before.
+     * half-open, so 4.0 falls in the third band and not the second. Each band also sets
+     * bfImageDialog, the picture shown in the point dialog.
      */
     public void setWindImage(float maxSpd) {
         if (maxSpd < 1) {
@@ -415,16 +415,22 @@ public class MapActivity extends AppCompatActivity {
             bfImageDialog = R.drawable.slide07;
         } else if (maxSpd >= 28 && maxSpd < 34) {
             RLayout = R.layout.bf_pic_08;
+            bfImageDialog = R.drawable.slide08;
         } else if (maxSpd >= 34 && maxSpd < 41) {
             RLayout = R.layout.bf_pic_09;
+            bfImageDialog = R.drawable.slide09;
         } else if (maxSpd >= 41 && maxSpd < 48) {
             RLayout = R.layout.bf_pic_10;
+            bfImageDialog = R.drawable.slide10;
         } else if (maxSpd >= 48 && maxSpd < 56) {
             RLayout = R.layout.bf_pic_11;
+            bfImageDialog = R.drawable.slide11;
         } else if (maxSpd >= 56 && maxSpd < 64) {
             RLayout = R.layout.bf_pic_12;
+            bfImageDialog = R.drawable.slide12;
         } else if (maxSpd >= 64) {
             RLayout = R.layout.bf_pic_13;
+            bfImageDialog = R.drawable.slide13;
         }
     }
 

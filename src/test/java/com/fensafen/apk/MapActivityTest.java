@@ -238,9 +238,11 @@ public class MapActivityTest {
 
     @Test
     public void highestWindPicksItsBandsPicture() throws Exception {
-        int[] windFields = {0, 5, 19, 20, 35, 55, 85, 110};
+        int[] windFields = {0, 5, 19, 20, 35, 55, 85, 110, 138, 150, 170, 205, 240, 280, 320};
         int[] pictures = {R.drawable.slide01, R.drawable.slide02, R.drawable.slide02, R.drawable.slide03,
-                R.drawable.slide04, R.drawable.slide05, R.drawable.slide06, R.drawable.slide07};
+                R.drawable.slide04, R.drawable.slide05, R.drawable.slide06, R.drawable.slide07, R.drawable.slide07,
+                R.drawable.slide08, R.drawable.slide09, R.drawable.slide10, R.drawable.slide11, R.drawable.slide12,
+                R.drawable.slide13};
         for (int i = 0; i < windFields.length; i++) {
             writePoint(i, 0, windFields[i]);
         }
