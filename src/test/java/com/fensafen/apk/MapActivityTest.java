@@ -39,6 +39,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.TimeZone;
 
 import stubs.ForecastSite;
@@ -131,8 +132,17 @@ public class MapActivityTest {
         return view.getText().toString();
     }
 
-    /** The view that a dialog shows in its custom panel. */
-    private static View shown(AlertDialog dialog) {
+    /** Starts the app, waits for the map and taps a cell. */
+    private static MapActivity launchAndTap(int column, int row) throws InterruptedException {
+        MapActivity map = launch();
+        awaitMap(map);
+        tap(map, column, row);
+        return map;
+    }
+
+    /** The view that the latest dialog shows in its custom panel. */
+    private static View shownDialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
     }
 
@@ -162,7 +172,7 @@ public class MapActivityTest {
         assertEquals(121, started.getIntExtra("KEY_MAIN", 0));
 
         MapActivity map = launch();
-        String today = new SimpleDateFormat("dd MMMM yyyy  ").format(new java.util.Date());
+        String today = new SimpleDateFormat("dd MMMM yyyy  ").format(new Date());
         assertEquals(today + "10:00  ", text(map.findViewById(R.id.tv_time)));
         Bitmap shown = ((BitmapDrawable) awaitMap(map).getDrawable()).getBitmap();
         assertEquals(353, shown.getWidth());
@@ -200,10 +210,8 @@ public class MapActivityTest {
     @Test
     public void releaseShowsTheCurrentRecordOfThePoint() throws Exception {
         writePoint(60, 30, 20);
-        MapActivity map = launch();
-        awaitMap(map);
-        tap(map, 60, 30);
-        View dialog = shown(ShadowAlertDialog.getLatestAlertDialog());
+        MapActivity map = launchAndTap(60, 30);
+        View dialog = shownDialog();
         assertEquals("10.0°", text(dialog.findViewById(R.id.tv_WaveDir)));
         assertEquals("1.1 m.", text(dialog.findViewById(R.id.tv_WaveH)));
         assertEquals("Wave Peak : 5.1 s.", text(dialog.findViewById(R.id.dialog_perios_Wave)));
@@ -214,25 +222,21 @@ public class MapActivityTest {
     @Test
     public void pointWithoutDataOrWithoutConnectionShowsItsMessage() throws Exception {
         writePoint(5, 5, "26121207  ****  ****\n");
-        MapActivity map = launch();
-        awaitMap(map);
-        tap(map, 5, 5);
+        MapActivity map = launchAndTap(5, 5);
         TextView noData = (TextView) map.getLayoutInflater().inflate(R.layout.errornodata, null);
-        assertEquals(noData.getText(), ((TextView) shown(ShadowAlertDialog.getLatestAlertDialog())).getText());
+        assertEquals(noData.getText(), ((TextView) shownDialog()).getText());
 
         tap(map, 6, 5);
         TextView noConnection = (TextView) map.getLayoutInflater().inflate(R.layout.please_connect_internet, null);
-        assertEquals(noConnection.getText(), ((TextView) shown(ShadowAlertDialog.getLatestAlertDialog())).getText());
+        assertEquals(noConnection.getText(), ((TextView) shownDialog()).getText());
     }
 
     @Test
     public void beaufortButtonOpensThePictureOfTheWindsBand() throws Exception {
         writePoint(60, 30, 60);
-        MapActivity map = launch();
-        awaitMap(map);
-        tap(map, 60, 30);
-        shown(ShadowAlertDialog.getLatestAlertDialog()).findViewById(R.id.dialog_beaufort_btn).performClick();
-        ImageView picture = (ImageView) shown(ShadowAlertDialog.getLatestAlertDialog());
+        MapActivity map = launchAndTap(60, 30);
+        shownDialog().findViewById(R.id.dialog_beaufort_btn).performClick();
+        ImageView picture = (ImageView) shownDialog();
         assertEquals(colour(map, R.drawable.slide05), colour(picture.getDrawable()));
     }
 
@@ -250,7 +254,7 @@ public class MapActivityTest {
         awaitMap(map);
         for (int i = 0; i < windFields.length; i++) {
             tap(map, i, 0);
-            View dialog = shown(ShadowAlertDialog.getLatestAlertDialog());
+            View dialog = shownDialog();
             assertEquals("knots " + windFields[i] / 5f, colour(map, pictures[i]),
                     colour(((ImageView) dialog.findViewById(R.id.dialog_bf)).getDrawable()));
         }
@@ -259,14 +263,12 @@ public class MapActivityTest {
     @Test
     public void graphButtonStartsTheChartWithThePointsScaledSeries() throws Exception {
         writePoint(60, 30, 100);
-        MapActivity map = launch();
-        awaitMap(map);
-        tap(map, 60, 30);
-        shown(ShadowAlertDialog.getLatestAlertDialog()).findViewById(R.id.dialog_graphSeries_btn).performClick();
+        MapActivity map = launchAndTap(60, 30);
+        shownDialog().findViewById(R.id.dialog_graphSeries_btn).performClick();
         Intent graph = shadowOf(map).getNextStartedActivity();
         assertEquals(GraphAct.class.getName(), graph.getComponent().getClassName());
         assertEquals(16, graph.getIntExtra("pnPoints", 0));
-        String first = new SimpleDateFormat("yyMMdd").format(new java.util.Date()) + "07";
+        String first = new SimpleDateFormat("yyMMdd").format(new Date()) + "07";
         assertEquals(first, graph.getStringArrayExtra("pWAM_DAY")[0]);
         float[] period = graph.getFloatArrayExtra("pWAM_P_PERIO");
         float[] direction = graph.getFloatArrayExtra("pWAM_WAVEDIR");
@@ -290,7 +292,7 @@ public class MapActivityTest {
             assertEquals(mapColour(4 + slot), colour(awaitMap(map).getDrawable()));
             tap(map, 60, 30);
             assertEquals("hour " + hour, 10 * slot + ".0°",
-                    text(shown(ShadowAlertDialog.getLatestAlertDialog()).findViewById(R.id.tv_WaveDir)));
+                    text(shownDialog().findViewById(R.id.tv_WaveDir)));
         }
     }
 
