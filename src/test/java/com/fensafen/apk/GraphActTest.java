@@ -5,12 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import lecho.lib.hellocharts.model.Axis;
 import lecho.lib.hellocharts.model.LineChartData;

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -118,14 +119,17 @@ public class MapActivityTest {
         map.findViewById(R.id.ttee).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
-    /** Touches the centre of a cell, with the cell size that the app works out from the display. */
-    private static void tap(MapActivity map, int column, int row) {
+    /** The centre of a cell, with the cell size that the app works out from the display. */
+    private static PointF centre(MapActivity map, int column, int row) {
         Point size = new Point();
         map.getWindowManager().getDefaultDisplay().getSize(size);
-        float x = (column + 0.5f) * size.x / 121f;
-        float y = (row + 0.5f) * size.y / 121f / 1.04f;
-        touch(map, MotionEvent.ACTION_DOWN, x, y);
-        touch(map, MotionEvent.ACTION_UP, x, y);
+        return new PointF((column + 0.5f) * size.x / 121f, (row + 0.5f) * size.y / 121f / 1.04f);
+    }
+
+    private static void tap(MapActivity map, int column, int row) {
+        PointF centre = centre(map, column, row);
+        touch(map, MotionEvent.ACTION_DOWN, centre.x, centre.y);
+        touch(map, MotionEvent.ACTION_UP, centre.x, centre.y);
     }
 
     private static String text(TextView view) {
@@ -184,15 +188,12 @@ public class MapActivityTest {
     public void touchShowsTheCellsLatitudeAndLongitude() throws Exception {
         MapActivity map = launch();
         awaitMap(map);
-        Point size = new Point();
-        map.getWindowManager().getDefaultDisplay().getSize(size);
-        float x = 60.5f * size.x / 121f;
-        float y = 30.5f * size.y / 121f / 1.04f;
-        touch(map, MotionEvent.ACTION_DOWN, x, y);
+        PointF centre = centre(map, 60, 30);
+        touch(map, MotionEvent.ACTION_DOWN, centre.x, centre.y);
         assertEquals("Lat: 12.48N   ", text(map.findViewById(R.id.tv_lat_map)));
         assertEquals("  Lon: 100.00E   ", text(map.findViewById(R.id.tv_lon_map)));
-        assertEquals((int) x, map.findViewById(R.id.tv_point).getX(), 0f);
-        assertEquals((int) y, map.findViewById(R.id.tv_point).getY(), 0f);
+        assertEquals((int) centre.x, map.findViewById(R.id.tv_point).getX(), 0f);
+        assertEquals((int) centre.y, map.findViewById(R.id.tv_point).getY(), 0f);
     }
 
     @Test
