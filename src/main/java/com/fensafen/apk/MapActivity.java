@@ -470,8 +470,8 @@ public class MapActivity extends AppCompatActivity {
 
     /**
      * Fetches one point file and fills the WAM_* arrays, nPoints and days. It always returns null.
-     * isloading tells the result: it stays false when the file contains "*" and is set true after
-     * parsing. An exception sets isConnect to false.
+     * isloading tells the result: it stays false when the file contains "*" or no whole record,
+     * and is set true after parsing. An exception sets isConnect to false.
      */
     private class Downloader extends AsyncTask<String, Void, String> {
         @Override
@@ -576,7 +576,7 @@ public class MapActivity extends AppCompatActivity {
                             }
                         }
                     }
-                    isloading = true;
+                    isloading = nPoints > 0;
                     Log.d("isloading2", String.valueOf(isloading));
                 }
                 conn.disconnect();

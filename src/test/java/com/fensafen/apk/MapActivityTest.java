@@ -230,6 +230,10 @@ public class MapActivityTest {
         tap(map, 6, 5);
         TextView noConnection = (TextView) map.getLayoutInflater().inflate(R.layout.please_connect_internet, null);
         assertEquals(noConnection.getText(), ((TextView) shownDialog()).getText());
+
+        writePoint(7, 5, "26121207 1 2 3 4 5 6 7 8 9 10 11 12\n");
+        tap(map, 7, 5);
+        assertEquals(noData.getText(), ((TextView) shownDialog()).getText());
     }
 
     @Test
