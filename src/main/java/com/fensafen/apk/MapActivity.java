@@ -623,6 +623,11 @@ public class MapActivity extends AppCompatActivity {
             // point download.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
+            // Without a map there is nothing to crop or to touch.
+            if (bmp == null) {
+                showToast("Map download failed.");
+                return;
+            }
 
             ivTarget.setImageBitmap(copyBitmap(bmp));
             ivTarget.setScaleType(ImageView.ScaleType.FIT_XY);

@@ -2,6 +2,7 @@ package com.fensafen.apk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.nio.file.DirectoryStream;
@@ -234,6 +236,18 @@ public class MapActivityTest {
         writePoint(7, 5, "26121207 1 2 3 4 5 6 7 8 9 10 11 12\n");
         tap(map, 7, 5);
         assertEquals(noData.getText(), ((TextView) shownDialog()).getText());
+    }
+
+    @Test
+    public void mapThatFailsToDownloadIsToldOf() throws Exception {
+        Files.delete(folder.getRoot().toPath().resolve("wam-wave-wind/f05.gif"));
+        MapActivity map = launch();
+        for (int i = 0; i < 1000 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Map download failed.", ShadowToast.getTextOfLatestToast());
+        assertNull(((ImageView) map.findViewById(R.id.image_view)).getDrawable());
     }
 
     @Test
