@@ -34,6 +34,7 @@ import java.net.URL;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -211,6 +212,13 @@ public class MapActivity extends AppCompatActivity {
         int cDay = Integer.parseInt(gmtTime4);
 
         int dDay = cDay - startDay;
+        // Records that began in an earlier month: the days of each month up to today's count too.
+        Calendar month = Calendar.getInstance();
+        month.setTime(day[0]);
+        while (month.get(Calendar.MONTH) != Calendar.getInstance().get(Calendar.MONTH)) {
+            dDay += month.getActualMaximum(Calendar.DAY_OF_MONTH);
+            month.add(Calendar.MONTH, 1);
+        }
 
         int realhH = (8 * dDay);
         realhH += 1;

@@ -98,15 +98,24 @@ public class MapActivityTest {
         return image;
     }
 
-    /** The point file of a cell: two days of records from today 07:00, record i with wave direction 10 i. */
     private void writePoint(int column, int row, int windField) throws IOException {
+        writePoint(column, row, windField, 0);
+    }
+
+    /**
+     * The point file of a cell: records from 07:00 the given days before today to tomorrow, record i with wave
+     * direction 10 i.
+     */
+    private void writePoint(int column, int row, int windField, int daysBefore) throws IOException {
         Calendar time = Calendar.getInstance();
         time.set(Calendar.HOUR_OF_DAY, 7);
+        time.add(Calendar.DATE, -daysBefore);
         SimpleDateFormat stamp = new SimpleDateFormat("yyMMddHH");
         StringBuilder text = new StringBuilder();
-        for (int i = 0; i < 16; i++) {
+        int records = 8 * daysBefore + 16;
+        for (int i = 0; i < records; i++) {
             text.append(String.format("%s  1  2  %d  100  5  6  %d  %d  9  %d  %d%n", stamp.format(time.getTime()),
-                    5000 + 100 * i, 10 * i, 10 + i, 180 + i, i == 15 ? windField : 0));
+                    5000 + 100 * i, 10 * i, 10 + i, 180 + i, i == records - 1 ? windField : 0));
             time.add(Calendar.HOUR_OF_DAY, 3);
         }
         writePoint(column, row, text.toString());
@@ -220,6 +229,11 @@ public class MapActivityTest {
         assertEquals("Wave Peak : 5.1 s.", text(dialog.findViewById(R.id.dialog_perios_Wave)));
         assertEquals(colour(map, R.drawable.slide03),
                 colour(((ImageView) dialog.findViewById(R.id.dialog_bf)).getDrawable()));
+
+        int sinceLastMonthsEnd = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+        writePoint(61, 30, 20, sinceLastMonthsEnd);
+        tap(map, 61, 30);
+        assertEquals(10 * (8 * sinceLastMonthsEnd + 1) + ".0°", text(shownDialog().findViewById(R.id.tv_WaveDir)));
     }
 
     @Test
