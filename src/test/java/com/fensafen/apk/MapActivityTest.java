@@ -44,6 +44,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
 
 import stubs.ForecastSite;
 
@@ -89,12 +90,17 @@ public class MapActivityTest {
         return Robolectric.buildActivity(MapActivity.class, started).setup().get();
     }
 
-    static ImageView awaitMap(MapActivity map) throws InterruptedException {
-        ImageView image = map.findViewById(R.id.image_view);
-        for (int i = 0; i < 1000 && image.getDrawable() == null; i++) {
+    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    static ImageView awaitMap(MapActivity map) throws InterruptedException {
+        ImageView image = map.findViewById(R.id.image_view);
+        idleUntil(() -> image.getDrawable() != null);
         return image;
     }
 
@@ -256,10 +262,7 @@ public class MapActivityTest {
     public void mapThatFailsToDownloadIsToldOf() throws Exception {
         Files.delete(folder.getRoot().toPath().resolve("wam-wave-wind/f05.gif"));
         MapActivity map = launch();
-        for (int i = 0; i < 1000 && ShadowToast.getLatestToast() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Map download failed.", ShadowToast.getTextOfLatestToast());
         assertNull(((ImageView) map.findViewById(R.id.image_view)).getDrawable());
     }
