@@ -75,12 +75,12 @@ public class GraphAct extends AppCompatActivity {
         nPoints=  bundle.getInt("pnPoints");
 
 
-        lineChartView = (LineChartView) findViewById(R.id.chart);
-        rdi_WAVEHGT = (RadioButton)findViewById(R.id.rdi_WAM_WAVEHGT_btn);
-        rdi_WAVEDIR = (RadioButton)findViewById(R.id.rdi_WAM_WAVEDIR_btn);
-        rdi_P_PERIO = (RadioButton)findViewById(R.id.rdi_WAM_P_PERIO_btn);
-        rdi_WINDSPD = (RadioButton)findViewById(R.id.rdi_WAM_WINDSPD_btn);
-        rdi_WINDDIR = (RadioButton)findViewById(R.id.rdi_WAM_WINDDIR_btn);
+        lineChartView = findViewById(R.id.chart);
+        rdi_WAVEHGT = findViewById(R.id.rdi_WAM_WAVEHGT_btn);
+        rdi_WAVEDIR = findViewById(R.id.rdi_WAM_WAVEDIR_btn);
+        rdi_P_PERIO = findViewById(R.id.rdi_WAM_P_PERIO_btn);
+        rdi_WINDSPD = findViewById(R.id.rdi_WAM_WINDSPD_btn);
+        rdi_WINDDIR = findViewById(R.id.rdi_WAM_WINDDIR_btn);
 
 
 

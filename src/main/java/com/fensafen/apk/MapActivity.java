@@ -93,10 +93,10 @@ public class MapActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.map);
-        ImageView ivMap = (ImageView) findViewById(R.id.image_view);
+        ImageView ivMap = findViewById(R.id.image_view);
         // The extra is read under the literal name "KEY_MAIN" and sets how many grid cells FindLat
         // and FindLon split the region into.
-        scale = (int) getIntent().getExtras().getInt("KEY_MAIN");
+        scale = getIntent().getExtras().getInt("KEY_MAIN");
         Log.d("Scale = ", (scale + "x" + scale));
         String inString = "5=15:95=105";
         latlonT = inString;
@@ -125,7 +125,7 @@ public class MapActivity extends AppCompatActivity {
         // Picks the forecast image for the current local hour; the same hour string later picks
         // the time slot in the point data, so both must stay on the same bucket table.
         SelectPic(gmtTime3);
-        TextView tvTime = (TextView) findViewById(R.id.tv_time);
+        TextView tvTime = findViewById(R.id.tv_time);
         tvTime.setText(dateStr + TimePic + "  ");
         String urlStr = "http://www.marine.tmd.go.th/wam-wave-wind/" + namePic;
 
@@ -450,7 +450,7 @@ public class MapActivity extends AppCompatActivity {
         float lati, latOut;
         dlat = (Float.parseFloat(latParts[1]) - Float.parseFloat(latParts[0])) / scale;
 
-        lati = Float.parseFloat(latParts[1]) - ((float) (selX) * dlat);
+        lati = Float.parseFloat(latParts[1]) - (selX * dlat);
         // centre of the grid cell
         latOut = lati - (dlat / 2);
 
@@ -465,7 +465,7 @@ public class MapActivity extends AppCompatActivity {
         float longti, longOut;
         dlon = (Float.parseFloat(lonParts[1]) - Float.parseFloat(lonParts[0])) / scale;
 
-        longti = Float.parseFloat(lonParts[0]) + ((float) (selY) * dlon);
+        longti = Float.parseFloat(lonParts[0]) + (selY * dlon);
         // centre of the grid cell
         longOut = longti + (dlon / 2);
 
@@ -662,7 +662,7 @@ public class MapActivity extends AppCompatActivity {
                             // size of one cell of the 121x121 grid
                             width = (double) (width1 / 121f);
                             double dgs = 1.04;
-                            height = (double) (width2 / 121f) / dgs;
+                            height = width2 / 121f / dgs;
                             touch_state = true;
                             break;
 
@@ -673,8 +673,8 @@ public class MapActivity extends AppCompatActivity {
                             break;
                     }
                     double SX, SY;
-                    SX = (double) event.getX() / width;
-                    SY = (double) event.getY() / height;
+                    SX = event.getX() / width;
+                    SY = event.getY() / height;
                     selX = (int) SX;
                     selY = (int) SY;
                     select(selX, selY);
@@ -688,14 +688,14 @@ public class MapActivity extends AppCompatActivity {
                     tempCanvas.drawBitmap(newBitmap2, 0, 0, null);
 
                     ivTarget.setImageDrawable(new BitmapDrawable(getResources(), tempBitmap));
-                    TextView spotLocation = (TextView) findViewById(R.id.tv_point);
+                    TextView spotLocation = findViewById(R.id.tv_point);
                     spotLocation.setX(ScreenX);
                     spotLocation.setY(ScreenY);
-                    TextView latText = (TextView) findViewById(R.id.tv_lat_map);
-                    TextView lonText = (TextView) findViewById(R.id.tv_lon_map);
+                    TextView latText = findViewById(R.id.tv_lat_map);
+                    TextView lonText = findViewById(R.id.tv_lon_map);
                     // Latitude is taken from the row (selY) and longitude from the column (selX).
-                    latText.setText("Lat: " + String.valueOf(LatFormat.format(FindLat(Integer.parseInt(String.valueOf(selY))))) + "N   ");
-                    lonText.setText("  Lon: " + String.valueOf(LonFormat.format(FindLon(Integer.parseInt(String.valueOf(selX))))) + "E   ");
+                    latText.setText("Lat: " + LatFormat.format(FindLat(selY)) + "N   ");
+                    lonText.setText("  Lon: " + LonFormat.format(FindLon(selX)) + "E   ");
                     return true;
                 }
 
@@ -766,12 +766,12 @@ public class MapActivity extends AppCompatActivity {
                             LayoutInflater inflater2 = getLayoutInflater();
                             View dialogLayout2 = inflater2.inflate(R.layout.alertdialog_custom_view, null);
                             builder2.setView(dialogLayout2);
-                            final TextView mWaveDir = (TextView) dialogLayout2.findViewById(R.id.tv_WaveDir);
-                            final TextView mWaveH = (TextView) dialogLayout2.findViewById(R.id.tv_WaveH);
-                            final TextView mPeriod = (TextView) dialogLayout2.findViewById(R.id.dialog_perios_Wave);
-                            final Button mButton = (Button) dialogLayout2.findViewById(R.id.dialog_graphSeries_btn);
-                            final Button mButton2 = (Button) dialogLayout2.findViewById(R.id.dialog_beaufort_btn);
-                            final ImageView mImageView = (ImageView) dialogLayout2.findViewById(R.id.dialog_bf);
+                            final TextView mWaveDir = dialogLayout2.findViewById(R.id.tv_WaveDir);
+                            final TextView mWaveH = dialogLayout2.findViewById(R.id.tv_WaveH);
+                            final TextView mPeriod = dialogLayout2.findViewById(R.id.dialog_perios_Wave);
+                            final Button mButton = dialogLayout2.findViewById(R.id.dialog_graphSeries_btn);
+                            final Button mButton2 = dialogLayout2.findViewById(R.id.dialog_beaufort_btn);
+                            final ImageView mImageView = dialogLayout2.findViewById(R.id.dialog_bf);
 
                             mWaveDir.setText(wd);
                             mWaveH.setText(wh);
