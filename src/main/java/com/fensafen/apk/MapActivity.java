@@ -98,8 +98,7 @@ public class MapActivity extends AppCompatActivity {
         // and FindLon split the region into.
         scale = getIntent().getExtras().getInt("KEY_MAIN");
         Log.d("Scale = ", (scale + "x" + scale));
-        String inString = "5=15:95=105";
-        latlonT = inString;
+        latlonT = "5=15:95=105";
         // Format is "latMin=latMax:lonMin=lonMax". FindLat and FindLon take index 1 of latParts as
         // north and index 0 of lonParts as west.
         String[] strTemp = latlonT.split(":");
@@ -176,14 +175,11 @@ public class MapActivity extends AppCompatActivity {
      */
     private void getRect(int x, int y, Rect rect) {
 
-        double i = x;
-        double k;
-        k = y;
         rect.set(
-                (int) (width * i),
-                (int) (height * k),
-                (int) (i * width + width),
-                (int) (k * height + height));
+                (int) (width * x),
+                (int) (height * y),
+                (int) (x * width + width),
+                (int) (y * height + height));
 
     }
 
@@ -220,10 +216,8 @@ public class MapActivity extends AppCompatActivity {
             month.add(Calendar.MONTH, 1);
         }
 
-        int realhH = (8 * dDay);
-        realhH += 1;
         // Only stays in effect when oPi matches none of the two-digit hours below.
-        selDa = realhH;
+        selDa = 8 * dDay + 1;
         if (oPi.equals("07")) {
             selDa = 8 * dDay;
         } else if (oPi.equals("08")) {
@@ -661,8 +655,7 @@ public class MapActivity extends AppCompatActivity {
 
                             // size of one cell of the 121x121 grid
                             width = (double) (width1 / 121f);
-                            double dgs = 1.04;
-                            height = width2 / 121f / dgs;
+                            height = width2 / 121f / 1.04;
                             touch_state = true;
                             break;
 
@@ -672,11 +665,8 @@ public class MapActivity extends AppCompatActivity {
                             mapDialog(selX, selY);
                             break;
                     }
-                    double SX, SY;
-                    SX = event.getX() / width;
-                    SY = event.getY() / height;
-                    selX = (int) SX;
-                    selY = (int) SY;
+                    selX = (int) (event.getX() / width);
+                    selY = (int) (event.getY() / height);
                     select(selX, selY);
                     ScreenX = (int) event.getX();
                     ScreenY = (int) event.getY();
@@ -763,8 +753,7 @@ public class MapActivity extends AppCompatActivity {
                             Log.d("....selDa.....", String.valueOf(selDa));
 
                             final AlertDialog.Builder builder2 = new AlertDialog.Builder(MapActivity.this, R.style.CustomDialog);
-                            LayoutInflater inflater2 = getLayoutInflater();
-                            View dialogLayout2 = inflater2.inflate(R.layout.alertdialog_custom_view, null);
+                            View dialogLayout2 = inflater.inflate(R.layout.alertdialog_custom_view, null);
                             builder2.setView(dialogLayout2);
                             final TextView mWaveDir = dialogLayout2.findViewById(R.id.tv_WaveDir);
                             final TextView mWaveH = dialogLayout2.findViewById(R.id.tv_WaveH);
