@@ -67,8 +67,8 @@ public class MapActivity extends AppCompatActivity {
     private String[] latParts;
     private String[] lonParts;
     private String latlonT;
-    private String gmtTime3;
-    private String gmtTime4;
+    private String localHour;
+    private String localDay;
     private Double width;
     private Double height;
     private Integer selDa;
@@ -78,7 +78,7 @@ public class MapActivity extends AppCompatActivity {
     private int yMap;
     private String namePic, TimePic;
     private String ErrorStar;
-    private Bitmap newBitmap2;
+    private Bitmap croppedMap;
     private String[] beaufortPicNames;
     private int PointMax;
     private int scale;
@@ -117,13 +117,13 @@ public class MapActivity extends AppCompatActivity {
         // SelectPic and SelectData both depend on this.
         SimpleDateFormat sdfH = new SimpleDateFormat("HH");
         Date now = new Date();
-        gmtTime3 = sdfH.format(now);
+        localHour = sdfH.format(now);
         SimpleDateFormat sdfDay = new SimpleDateFormat("dd");
-        gmtTime4 = sdfDay.format(now);
+        localDay = sdfDay.format(now);
         selDa = 0;
         // Picks the forecast image for the current local hour; the same hour string later picks
         // the time slot in the point data, so both must stay on the same bucket table.
-        SelectPic(gmtTime3);
+        SelectPic(localHour);
         TextView tvTime = findViewById(R.id.tv_time);
         tvTime.setText(dateStr + TimePic + "  ");
         String urlStr = "http://www.marine.tmd.go.th/wam-wave-wind/" + namePic;
@@ -154,9 +154,9 @@ public class MapActivity extends AppCompatActivity {
         newW = (int) Math.round(ww);
         double hh = h * 0.814;
         newH = (int) Math.round(hh);
-        newBitmap2 = Bitmap.createBitmap(bm, newX, newY, newW, newH);
+        croppedMap = Bitmap.createBitmap(bm, newX, newY, newW, newH);
 
-        return newBitmap2;
+        return croppedMap;
     }
 
     private void select(int x, int y) {
@@ -205,7 +205,7 @@ public class MapActivity extends AppCompatActivity {
         // when the file is parsed.
         String dayNo = WAM_DAY[0].substring(4, 6);
         int startDay = Integer.parseInt(dayNo);
-        int cDay = Integer.parseInt(gmtTime4);
+        int cDay = Integer.parseInt(localDay);
 
         int dDay = cDay - startDay;
         // Records that began in an earlier month: the days of each month up to today's count too.
@@ -356,8 +356,8 @@ public class MapActivity extends AppCompatActivity {
 
     }
 
-    public void doEndTask2(String result2) {
-        Log.e("Error", result2);
+    public void logError(String message) {
+        Log.e("Error", message);
     }
 
     /**
@@ -440,11 +440,11 @@ public class MapActivity extends AppCompatActivity {
      * Latitude of the centre of a grid row, counted from the northern bound down. With bounds 5=15
      * and scale 10, dlat = 1, so row 0 gives 15 - 0 - 0.5 = 14.5. Also updates the dlat field.
      */
-    public float FindLat(int selX) {
+    public float FindLat(int row) {
         float lati, latOut;
         dlat = (Float.parseFloat(latParts[1]) - Float.parseFloat(latParts[0])) / scale;
 
-        lati = Float.parseFloat(latParts[1]) - (selX * dlat);
+        lati = Float.parseFloat(latParts[1]) - (row * dlat);
         // centre of the grid cell
         latOut = lati - (dlat / 2);
 
@@ -455,11 +455,11 @@ public class MapActivity extends AppCompatActivity {
      * Longitude of the centre of a grid column, counted from the western bound up. With bounds
      * 95=105 and scale 10, column 2 gives 95 + 2 + 0.5 = 97.5. Also updates the dlon field.
      */
-    public float FindLon(int selY) {
+    public float FindLon(int column) {
         float longti, longOut;
         dlon = (Float.parseFloat(lonParts[1]) - Float.parseFloat(lonParts[0])) / scale;
 
-        longti = Float.parseFloat(lonParts[0]) + (selY * dlon);
+        longti = Float.parseFloat(lonParts[0]) + (column * dlon);
         // centre of the grid cell
         longOut = longti + (dlon / 2);
 
@@ -519,7 +519,7 @@ public class MapActivity extends AppCompatActivity {
                         nPoints = array.length / 12;
                     } else {
                         nPoints = 0;
-                        doEndTask2("Error or no data.3");
+                        logError("Error or no data.3");
                     }
 
                     day = new Date[nPoints];
@@ -585,7 +585,7 @@ public class MapActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 isConnect = false;
-                doEndTask2("Download failed or no data2!");
+                logError("Download failed or no data2!");
             }
             return null;
 
@@ -650,12 +650,12 @@ public class MapActivity extends AppCompatActivity {
                             Display display = getWindowManager().getDefaultDisplay();
                             Point size = new Point();
                             display.getSize(size);
-                            int width1 = size.x;
-                            int width2 = size.y;
+                            int screenWidth = size.x;
+                            int screenHeight = size.y;
 
                             // size of one cell of the 121x121 grid
-                            width = (double) (width1 / 121f);
-                            height = width2 / 121f / 1.04;
+                            width = (double) (screenWidth / 121f);
+                            height = screenHeight / 121f / 1.04;
                             touch_state = true;
                             break;
 
@@ -673,9 +673,9 @@ public class MapActivity extends AppCompatActivity {
 
                     // Redraws from the cropped bitmap on every event, so nothing drawn earlier on
                     // tempBitmap carries over.
-                    tempBitmap = Bitmap.createBitmap(newBitmap2.getWidth(), newBitmap2.getHeight(), Bitmap.Config.RGB_565);
+                    tempBitmap = Bitmap.createBitmap(croppedMap.getWidth(), croppedMap.getHeight(), Bitmap.Config.RGB_565);
                     tempCanvas = new Canvas(tempBitmap);
-                    tempCanvas.drawBitmap(newBitmap2, 0, 0, null);
+                    tempCanvas.drawBitmap(croppedMap, 0, 0, null);
 
                     ivTarget.setImageDrawable(new BitmapDrawable(getResources(), tempBitmap));
                     TextView spotLocation = findViewById(R.id.tv_point);
@@ -735,7 +735,7 @@ public class MapActivity extends AppCompatActivity {
                         Log.d("isConnect", String.valueOf(isConnect));
                         if (isloading) {
                             alertDialog.cancel();
-                            SelectData(gmtTime3);
+                            SelectData(localHour);
                             // SelectData must run before the values are read, because it sets
                             // selDa. setWindImage sets RLayout, which the Beaufort button
                             // inflates.
@@ -752,29 +752,29 @@ public class MapActivity extends AppCompatActivity {
                             wp = "Wave Peak : " + String.valueOf(WAM_P_PERIO[selDa]) + " s.";
                             Log.d("....selDa.....", String.valueOf(selDa));
 
-                            final AlertDialog.Builder builder2 = new AlertDialog.Builder(MapActivity.this, R.style.CustomDialog);
-                            View dialogLayout2 = inflater.inflate(R.layout.alertdialog_custom_view, null);
-                            builder2.setView(dialogLayout2);
-                            final TextView mWaveDir = dialogLayout2.findViewById(R.id.tv_WaveDir);
-                            final TextView mWaveH = dialogLayout2.findViewById(R.id.tv_WaveH);
-                            final TextView mPeriod = dialogLayout2.findViewById(R.id.dialog_perios_Wave);
-                            final Button mButton = dialogLayout2.findViewById(R.id.dialog_graphSeries_btn);
-                            final Button mButton2 = dialogLayout2.findViewById(R.id.dialog_beaufort_btn);
-                            final ImageView mImageView = dialogLayout2.findViewById(R.id.dialog_bf);
+                            final AlertDialog.Builder pointBuilder = new AlertDialog.Builder(MapActivity.this, R.style.CustomDialog);
+                            View pointLayout = inflater.inflate(R.layout.alertdialog_custom_view, null);
+                            pointBuilder.setView(pointLayout);
+                            final TextView mWaveDir = pointLayout.findViewById(R.id.tv_WaveDir);
+                            final TextView mWaveH = pointLayout.findViewById(R.id.tv_WaveH);
+                            final TextView mPeriod = pointLayout.findViewById(R.id.dialog_perios_Wave);
+                            final Button mGraphButton = pointLayout.findViewById(R.id.dialog_graphSeries_btn);
+                            final Button mBeaufortButton = pointLayout.findViewById(R.id.dialog_beaufort_btn);
+                            final ImageView mImageView = pointLayout.findViewById(R.id.dialog_bf);
 
                             mWaveDir.setText(wd);
                             mWaveH.setText(wh);
                             mPeriod.setText(wp);
                             mImageView.setImageResource(bfImageDialog);
-                            final AlertDialog dialog = builder2.create();
+                            final AlertDialog dialog = pointBuilder.create();
 
-                            mButton.setOnClickListener(new View.OnClickListener() {
+                            mGraphButton.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View view) {
                                     dialog.cancel();
                                     startGraph();
                                 }
                             });
-                            mButton2.setOnClickListener(new View.OnClickListener() {
+                            mBeaufortButton.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View view) {
                                     dialog.cancel();
 
