@@ -25,8 +25,8 @@ public class GraphAct extends AppCompatActivity {
     private TextView src;
     private String ErrorStar;
     /**
-     * Only the wave-height default path below sets setB; the other fields declared above are not
-     * read by the code shown.
+     * Only the wave-height default path below uses openDefaultChart; src and ErrorStar above are
+     * not read.
      */
     LineChartView lineChartView;
 
@@ -48,7 +48,7 @@ public class GraphAct extends AppCompatActivity {
     public float[] WAM_WAVEHGT;
     public float[] WAM_WINDSPD;
     public float[] WAM_WINDDIR;
-    private boolean setB = true;
+    private boolean openDefaultChart = true;
     private boolean isConnect = false;
     int nPoints;
     @Override
@@ -84,20 +84,20 @@ public class GraphAct extends AppCompatActivity {
 
 
 
-        // WAM_DAY[0] is read as yyMMdd regardless of the variable names. For "230715": chars 0-1
+        // WAM_DAY[0] is read as yyMMdd. For "230715": chars 0-1
         // give 23, shown as "20"+23; chars 2-3 give month 7. The result is "Day of Jul  2023".
-        int days = Integer.parseInt(WAM_DAY[0].substring(0,2));
-        String months = Month(Integer.parseInt(WAM_DAY[0].substring(2,4)));
-        nameDay="Day of "+months+"  20"+String.valueOf(days);
+        int year = Integer.parseInt(WAM_DAY[0].substring(0,2));
+        String month = Month(Integer.parseInt(WAM_DAY[0].substring(2,4)));
+        nameDay="Day of "+month+"  20"+String.valueOf(year);
 
-        // setB starts true, so the first creation opens the Significant Wave Height chart by
-        // default.
-        if(setB)
+        // openDefaultChart starts true, so the first creation opens the Significant Wave Height
+        // chart by default.
+        if(openDefaultChart)
         {
             rdi_WAVEHGT.setChecked(true);
             param=8;
             openGraph(param) ;
-            setB = false;
+            openDefaultChart = false;
         }
 
 
@@ -147,7 +147,6 @@ public class GraphAct extends AppCompatActivity {
             public void onClick(View view) {
 
                 rdi_WINDDIR.setChecked(true);
-                // 10 is Wind Direction, which the comment on param leaves out.
                 param = 10;
                 openGraph(param);
             }

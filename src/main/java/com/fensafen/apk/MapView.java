@@ -14,7 +14,7 @@ public class MapView extends View
     private static final String SELX = "selX";
     private static final String SELY = "selY";
 
-    private final MapActivity game;
+    private final MapActivity activity;
 
     private float width;    // width of one tile
     private float height;   // height of one tile
@@ -31,7 +31,7 @@ public class MapView extends View
     {
         super(context);
         // The context must be a MapActivity, or this cast throws ClassCastException.
-        game = (MapActivity) context;
+        activity = (MapActivity) context;
         setFocusable(true);
         setFocusableInTouchMode(true);
 
