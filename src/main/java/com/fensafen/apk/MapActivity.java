@@ -53,7 +53,7 @@ public class MapActivity extends AppCompatActivity {
     public int beaufortImgIndex;
     public Date[] day;
     int nPoints;
-    DecimalFormat FilenameFormat2 = new DecimalFormat("000");
+    DecimalFormat FilenameFormat = new DecimalFormat("000");
     DecimalFormat LatFormat = new DecimalFormat("0.00");
     DecimalFormat LonFormat = new DecimalFormat("00.00");
     String TempData;
@@ -702,8 +702,8 @@ public class MapActivity extends AppCompatActivity {
                     beaufortImgIndex = 0;
                     int filePoint_xp = xm + 1;
                     int filePoint_yp = ym + 1;
-                    String filePoint_x = FilenameFormat2.format(filePoint_xp);
-                    String filePoint_y = FilenameFormat2.format(filePoint_yp);
+                    String filePoint_x = FilenameFormat.format(filePoint_xp);
+                    String filePoint_y = FilenameFormat.format(filePoint_yp);
                     filePointLink = "Point" + filePoint_x + "-" + filePoint_y + ".txt";
                     String url = ("http://www.marine.tmd.go.th/Spectrum01/ascii-point/121x121/" + filePointLink);
 
